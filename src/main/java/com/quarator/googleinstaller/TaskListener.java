@@ -1,0 +1,10 @@
+package com.quarator.googleinstaller;
+
+public interface TaskListener {
+    boolean onTaskFailed(String str);
+
+    /**
+     * Returns a boolean to the caller; its meaning is set by each implementation.
+     */
+    boolean onTaskSuccessed();
+}
