@@ -142,6 +142,7 @@ public class Host {
         static long sNextId;
         static volatile boolean sDamage;
         static volatile boolean sFail;
+        static volatile int sQueries;
 
         static class Download {
             long id;
@@ -166,8 +167,12 @@ public class Host {
                     file.getParentFile().mkdirs();
                     Files.write(file.toPath(), data);
                     bytes = data.length / 2;
+                    // Like the service, ends only after the app has read this progress.
+                    int queries = sQueries;
                     notifyChange();
-                    Thread.sleep(100);
+                    for (int i = 0; i < 200 && queries == sQueries; i++) {
+                        Thread.sleep(10);
+                    }
                     bytes = data.length;
                     status = DownloadManager.STATUS_SUCCESSFUL;
                 } catch (Exception e) {
@@ -216,6 +221,7 @@ public class Host {
 
         @Implementation
         protected Cursor query(DownloadManager.Query query) {
+            sQueries++;
             long[] ids = ReflectionHelpers.getField(query, "mIds");
             Integer statuses = ReflectionHelpers.getField(query, "mStatusFlags");
             MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
