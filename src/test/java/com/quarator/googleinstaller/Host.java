@@ -96,7 +96,12 @@ public class Host {
 
     /** The system installer: installs the next requested APK and tells the app. */
     static String installNext() throws Exception {
-        return added(install(new File(nextInstallRequest()), RuntimeEnvironment.getApplication().getPackageName()));
+        return installAndTell(nextInstallRequest());
+    }
+
+    /** The system installer for an APK that the app asked it to install. */
+    static String installAndTell(String path) throws Exception {
+        return added(install(new File(path), RuntimeEnvironment.getApplication().getPackageName()));
     }
 
     /**

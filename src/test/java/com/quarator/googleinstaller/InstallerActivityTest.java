@@ -72,6 +72,11 @@ public class InstallerActivityTest {
         return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
+    /** Where the app keeps the served APK of that index. */
+    private File cached(int index) {
+        return new File(Utils.getSdDownloadDir(), Host.PACKAGES[index] + "_" + Coder.encodeMD5(host.apk(index)) + ".apk");
+    }
+
     private void tapAction() {
         activity.findViewById(R.id.btn_action).performClick();
     }
@@ -119,12 +124,12 @@ public class InstallerActivityTest {
         for (int i = 0; i < 6; i++) {
             String path = Host.nextInstallRequest();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(new File(Utils.getSdDownloadDir(), Host.PACKAGES[i] + "_" + Coder.encodeMD5(host.apk(i)) + ".apk").getPath(), path);
+            assertEquals(cached(i).getPath(), path);
             assertEquals((i + 1) + "/6 Name " + i, text(activity, R.id.complete_count));
             assertTrue(activity.findViewById(ITEMS[i]).findViewById(R.id.image_app_status).getBackground() instanceof AnimationDrawable);
             int ten = activity.findViewById(R.id.progress_ten).getVisibility() == View.VISIBLE ? background(activity, R.id.progress_ten) - R.drawable.progess_0 : 0;
             progress.add(ten * 10 + background(activity, R.id.progress_bit) - R.drawable.progess_0);
-            Host.added(Host.install(new File(path), activity.getPackageName()));
+            Host.installAndTell(path);
         }
         await(() -> text(activity, R.id.complete_count).equals(activity.getString(R.string.install_complete_hint)));
         assertEquals(R.drawable.button_done, background(activity, R.id.btn_action));
@@ -150,10 +155,9 @@ public class InstallerActivityTest {
     public void theRunSkipsInstalledAppsUsesTheCacheAndReinstallsOutOfOrder() throws Exception {
         Host.install(host.apk(3), activity.getPackageName());
         Host.install(host.apk(0), "other.installer");
-        File cached = new File(Utils.getSdDownloadDir(), Host.PACKAGES[1] + "_" + Coder.encodeMD5(host.apk(1)) + ".apk");
+        File cached = cached(1);
         Files.copy(host.apk(1).toPath(), cached.toPath());
-        File wrongSize = new File(Utils.getSdDownloadDir(), Host.PACKAGES[2] + "_" + Coder.encodeMD5(host.apk(2)) + ".apk");
-        Files.write(wrongSize.toPath(), "too short".getBytes());
+        Files.write(cached(2).toPath(), "too short".getBytes());
 
         tapAction();
         assertEquals(cached.getPath(), Host.nextInstallRequest());
@@ -161,7 +165,7 @@ public class InstallerActivityTest {
         assertEquals(Host.PACKAGES[2], Host.installNext());
         String reinstalled = Host.nextInstallRequest();
         assertEquals(new File(activity.getFilesDir(), Host.PACKAGES[3] + ".apk").getPath(), reinstalled);
-        Host.added(Host.install(new File(reinstalled), activity.getPackageName()));
+        Host.installAndTell(reinstalled);
         installRest(4);
         assertEquals(List.of("http://files.example/mfc/download/app2.apk", "http://files.example/mfc/download/app4.apk",
                 "http://files.example/mfc/download/app5.apk"), Host.Downloads.sRequested);
@@ -221,7 +225,7 @@ public class InstallerActivityTest {
         assertEquals(activity.getString(R.string.state_text_resume), text(activity, R.id.btn_action));
         tapAction();
         assertEquals(first, Host.nextInstallRequest());
-        Host.added(Host.install(new File(first), activity.getPackageName()));
+        Host.installAndTell(first);
         installRest(1);
     }
 
@@ -237,7 +241,7 @@ public class InstallerActivityTest {
         assertEquals(R.drawable.button_installing, background(during, R.id.btn_action));
         assertFalse(during.findViewById(R.id.btn_action).isEnabled());
 
-        Host.added(Host.install(new File(first), activity.getPackageName()));
+        Host.installAndTell(first);
         installRest(1);
         InstallerActivity after = Robolectric.buildActivity(InstallerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
