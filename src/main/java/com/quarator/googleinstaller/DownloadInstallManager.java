@@ -151,6 +151,9 @@ public class DownloadInstallManager {
 						mContext.getContentResolver().registerContentObserver(mDownloadUri, true, mDownloadObserver);
 						startDownload(0);
 					}
+					else {
+						notifyTaskFail(mContext.getString(R.string.install_fail_parse_fail));
+					}
 				}
 				else {
 					notifyTaskFail(mContext.getString(R.string.install_fail_network));
@@ -244,10 +247,10 @@ public class DownloadInstallManager {
 	}
 	
 	public void finish(boolean complete) {
+		mContext.getContentResolver().unregisterContentObserver(mDownloadObserver);
 		if (complete) {
 			mStarted = false;
 			mFinished = true;
-			mContext.getContentResolver().unregisterContentObserver(mDownloadObserver);
 		}
 		else {
 			resetData();
@@ -329,24 +332,27 @@ public class DownloadInstallManager {
 	public void handleDownloadComplete(final long downloadId) {
 		new Thread() {
 			public void run() {
-				if (downloadId == mCurrentDownloadId) {
-					mDownloadIdToBeDelete = mCurrentDownloadId;
-					mCurrentDownloadId = -1;
-					mCurrDownloadedSize += mCurrentAppInfo.apkSize;
-					DownloadManagerInfo info = DownloadManagerInfo.find(downloadId);
-					if (info == null) {
-						notifyTaskFail(mContext.getString(R.string.install_fail_delete));
-					}
-					else if (info.status == DownloadManager.STATUS_FAILED) {
-						Log.e("GoogleInstaller", "Download failed. reason - " + info.reason);
-						notifyTaskFail(mContext.getString(R.string.install_download_fail));
-					}
-					else if (TextUtils.isEmpty(info.downloadFilePath)) {
-						notifyTaskFail(mContext.getString(R.string.install_download_fail));
-					}
-					else {
-						notifyDownloadComplete(mCurrentAppInfo);
-						startInstall(mCurrentAppInfo, info);
+				// one at a time, so that a download that is reported twice is taken once
+				synchronized (DownloadInstallManager.this) {
+					if (downloadId == mCurrentDownloadId) {
+						mDownloadIdToBeDelete = mCurrentDownloadId;
+						mCurrentDownloadId = -1;
+						mCurrDownloadedSize += mCurrentAppInfo.apkSize;
+						DownloadManagerInfo info = DownloadManagerInfo.find(downloadId);
+						if (info == null) {
+							notifyTaskFail(mContext.getString(R.string.install_fail_delete));
+						}
+						else if (info.status == DownloadManager.STATUS_FAILED) {
+							Log.e("GoogleInstaller", "Download failed. reason - " + info.reason);
+							notifyTaskFail(mContext.getString(R.string.install_download_fail));
+						}
+						else if (TextUtils.isEmpty(info.downloadFilePath)) {
+							notifyTaskFail(mContext.getString(R.string.install_download_fail));
+						}
+						else {
+							notifyDownloadComplete(mCurrentAppInfo);
+							startInstall(mCurrentAppInfo, info);
+						}
 					}
 				}
 			};
@@ -605,6 +611,7 @@ public class DownloadInstallManager {
 				}
 				catch (Exception e) {
 					Log.e("GoogleInstaller", "Exception: " + e);
+					notifyTaskFail(mContext.getString(R.string.install_download_fail));
 				}
 			}
 		}

@@ -276,9 +276,11 @@ public class InstallerActivity extends Activity implements View.OnClickListener 
             mFailedDialog.dismiss();
         }
         
-        // A new launch intent always returns to the prepare screen, discarding whatever state was
-        // showing.
-        moveToPrepareState();
+        // A new launch intent returns to the prepare screen, discarding whatever state was showing,
+        // unless a run is going on: its screen stays.
+        if (!mManager.isStarted()) {
+            moveToPrepareState();
+        }
     }
 
     @Override
@@ -473,10 +475,13 @@ public class InstallerActivity extends Activity implements View.OnClickListener 
     protected void onDestroy() {
 
         // Nulling the handler makes any later onProgressUpdate or the delayed done-button post
-        // throw, so both listeners should be gone before the manager calls back again.
-        mMainHandler = null;
+        // throw, so both listeners are removed before it.
         mManager.removeProgressListener(mProgressListener);
         mManager.removeTaskListener(mTaskListener);
+        mMainHandler = null;
+        if (mFailedDialog != null && mFailedDialog.isShowing()) {
+            mFailedDialog.dismiss();
+        }
         super.onDestroy();
     }
 

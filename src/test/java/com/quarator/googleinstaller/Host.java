@@ -147,6 +147,7 @@ public class Host {
         static long sNextId;
         static volatile boolean sDamage;
         static volatile boolean sFail;
+        static volatile boolean sDisabled;
         static volatile int sQueries;
 
         static class Download {
@@ -197,10 +198,15 @@ public class Host {
             sNextId = 0;
             sDamage = false;
             sFail = false;
+            sDisabled = false;
         }
 
         @Implementation
         protected long enqueue(DownloadManager.Request request) {
+            if (sDisabled) {
+                // what the service's provider throws while the download service is disabled
+                throw new IllegalArgumentException("Unknown URL content://downloads/my_downloads");
+            }
             Download download = new Download();
             download.id = ++sNextId;
             download.file = new File(shadowOf(request).getDestination().getPath());

@@ -184,10 +184,18 @@ public class InstallerActivityTest {
         controller.newIntent(reopen);
         assertFalse(answered.isShowing());
 
-        host.server.stop();
         new File(host.dir, "away").renameTo(host.apk(5));
+        File catalogue = new File(host.dir, "catalogue");
+        List<String> six = Files.readAllLines(catalogue.toPath());
+        Files.write(catalogue.toPath(), six.subList(0, 5));
         tapAction();
-        AlertDialog unreachable = dialogAfter(answered);
+        AlertDialog five = dialogAfter(answered);
+        assertEquals(activity.getString(R.string.install_fail_parse_fail), shadowOf(five).getMessage().toString());
+        Files.write(catalogue.toPath(), six);
+
+        host.server.stop();
+        tapAction();
+        AlertDialog unreachable = dialogAfter(five);
         assertEquals(activity.getString(R.string.install_fail_network), shadowOf(unreachable).getMessage().toString());
         host.start();
         unreachable.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -202,10 +210,16 @@ public class InstallerActivityTest {
     }
 
     @Test
-    public void aFailedOrDamagedDownloadShowsItsReason() {
-        Host.Downloads.sFail = true;
+    public void aRefusedFailedOrDamagedDownloadShowsItsReason() {
+        Host.Downloads.sDisabled = true;
         tapAction();
-        AlertDialog failed = dialogAfter(null);
+        AlertDialog refused = dialogAfter(null);
+        assertEquals(activity.getString(R.string.install_download_fail), shadowOf(refused).getMessage().toString());
+
+        Host.Downloads.sDisabled = false;
+        Host.Downloads.sFail = true;
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog failed = dialogAfter(refused);
         assertEquals(activity.getString(R.string.install_download_fail), shadowOf(failed).getMessage().toString());
 
         Host.Downloads.sFail = false;
@@ -236,6 +250,9 @@ public class InstallerActivityTest {
         activity.onBackPressed();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
+        controller.newIntent(new Intent(activity, InstallerActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.findViewById(R.id.btn_action).isEnabled());
         InstallerActivity during = Robolectric.buildActivity(InstallerActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.button_installing, background(during, R.id.btn_action));
