@@ -26,6 +26,6 @@ public class Client {
     }
 
     public static boolean isLaterThanHoneycomb() {
-        return SDK_VERSION >= 11;
+        return SDK_VERSION >= android.os.Build.VERSION_CODES.HONEYCOMB;
     }
 }

@@ -20,7 +20,7 @@ public class Utils {
         Context application = MyApplication.getApplication();
         // Returns false instead of throwing when the application context is not yet set.
         if (application != null) {
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager) application.getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting()) {
                 connected = true;
             }
@@ -32,9 +32,8 @@ public class Utils {
         boolean wifiConnected = false;
         Context application = MyApplication.getApplication();
         if (application != null) {
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager) application.getSystemService("connectivity")).getActiveNetworkInfo();
-            // network type 1 is wifi
-            if (activeNetworkInfo == null || activeNetworkInfo.getType() != 1) {
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            if (activeNetworkInfo == null || activeNetworkInfo.getType() != ConnectivityManager.TYPE_WIFI) {
                 wifiConnected = false;
             } else {
                 wifiConnected = true;
@@ -49,11 +48,11 @@ public class Utils {
 
     public static boolean hasExternalStorage(boolean requireWriteAccess) {
         String externalStorageState = Environment.getExternalStorageState();
-        if ("mounted".equals(externalStorageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(externalStorageState)) {
             return true;
         }
         // Read-only media counts as available only when the caller does not need to write.
-        return "mounted_ro".equals(externalStorageState) && !requireWriteAccess;
+        return Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState) && !requireWriteAccess;
     }
 
     /**
