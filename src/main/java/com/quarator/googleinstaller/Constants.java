@@ -2,7 +2,7 @@ package com.quarator.googleinstaller;
 
 public class Constants {
     public static String GOOGLE_INSTALLER_BASE_URL;
-    public static String GOOLE_APPS_URL;
+    public static String GOOGLE_APPS_URL;
 
     public static void configServerEnvironment() {
         if (Utils.useStaging()) {
@@ -23,6 +23,6 @@ public class Constants {
     }
 
     private static void internalConfigURLs() {
-        GOOLE_APPS_URL = GOOGLE_INSTALLER_BASE_URL + "gapp/v2";
+        GOOGLE_APPS_URL = GOOGLE_INSTALLER_BASE_URL + "gapp/v2";
     }
 }

@@ -131,7 +131,7 @@ public class DownloadInstallManager {
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
-				Connection conn = new Connection(Constants.GOOLE_APPS_URL);
+				Connection conn = new Connection(Constants.GOOGLE_APPS_URL);
 				Connection.Parameter p = conn.getParameter();
 				p.add("sdk", Client.SDK_VERSION);
 				p.add("la", Client.LANGUAGE);

@@ -554,7 +554,7 @@ public class InstallerActivity extends Activity implements View.OnClickListener 
                     .setPositiveButton(R.string.start_play_btn_text,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    startGoooglePlay();
+                                    startGooglePlay();
                                 }
                             });
             dialog = builder.create();
@@ -566,7 +566,7 @@ public class InstallerActivity extends Activity implements View.OnClickListener 
                     .setPositiveButton(R.string.start_play_btn_text,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    startGoooglePlay();
+                                    startGooglePlay();
                                 }
                             });
 
@@ -582,7 +582,7 @@ public class InstallerActivity extends Activity implements View.OnClickListener 
 
     }
 
-    private void startGoooglePlay() {
+    private void startGooglePlay() {
 
         Intent intent = Utils.getLaunchIntent();
         if (intent != null) {
