@@ -49,7 +49,7 @@ public class DownloadInstallManager {
 	private long mTotalSize = -1;
 	
 	private Context mContext;
-	private static DownloadManager mDownloadManager;
+	private static DownloadManager sDownloadManager;
 	private PackageManager mPackageManager;
 	
 	private CopyOnWriteArraySet<WeakReference<ProgressListener>> mProgressListenerList;
@@ -85,7 +85,7 @@ public class DownloadInstallManager {
 	private DownloadInstallManager(Context ctx) {
 		mInstalledApkHash = new ConcurrentHashMap<String, String>();
 		mContext = ctx;
-		mDownloadManager = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
+		sDownloadManager = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 		mDownloadAppMap = new ConcurrentHashMap<Long, AppInfo>();
 		mPackageManager = mContext.getPackageManager();
 		mProgressListenerList = new CopyOnWriteArraySet<WeakReference<ProgressListener>>();
@@ -469,7 +469,7 @@ public class DownloadInstallManager {
 		notifyInstallComplete(app);
 		cancelInstallingNotification();
 		if (mDownloadIdToBeDelete > 0) {
-			mDownloadManager.remove(mDownloadIdToBeDelete);
+			sDownloadManager.remove(mDownloadIdToBeDelete);
 			mDownloadIdToBeDelete = -1;
 		}
 		if (resultCode == 1) {
@@ -525,7 +525,7 @@ public class DownloadInstallManager {
 			query.setFilterById(id);
 			Cursor cursor = null;
 			try {
-				cursor = mDownloadManager.query(query);
+				cursor = sDownloadManager.query(query);
 			} catch (Exception e) {
 				Log.e("GoogleInstaller", "Query download from DownloadManager failed - " + e.toString());
 				return info;
@@ -602,7 +602,7 @@ public class DownloadInstallManager {
 							Uri u = Uri.parse("file://" + file);
 							request.setDestinationUri(u);
 						}
-						mCurrentDownloadId = mDownloadManager.enqueue(request);
+						mCurrentDownloadId = sDownloadManager.enqueue(request);
 						if (mCurrentDownloadId < 0) {
 							notifyTaskFail(mContext.getString(R.string.install_download_fail));
 						}
@@ -631,7 +631,7 @@ public class DownloadInstallManager {
 					| DownloadManager.STATUS_RUNNING);
 			Cursor cursor = null;
 			try {
-				cursor = mDownloadManager.query(query);
+				cursor = sDownloadManager.query(query);
 			} catch (Exception e) {
 				Log.e("GoogleInstaller", "Query download from DownloadManager failed - " + e.toString());
 			}
