@@ -129,7 +129,7 @@ public class InstallerActivity extends Activity implements View.OnClickListener 
 
             // Only 0..99 reach the progress view; 100 and out-of-range values are dropped, so the
             // bar never fills from a message and completion is shown by the state change instead.
-            if (progress >= 0 && progress <= 100 && progress != 100) {
+            if (progress >= 0 && progress < 100) {
                 mProgressContainer.setProgress(progress);
             }
         };
